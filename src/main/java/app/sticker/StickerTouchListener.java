@@ -1,0 +1,10 @@
+package app.sticker;
+
+import android.view.MotionEvent;
+
+public interface StickerTouchListener {
+    /**
+     * Receives each raw motion event for a sticker.
+     */
+    void onTouch2(MotionEvent sender);
+}

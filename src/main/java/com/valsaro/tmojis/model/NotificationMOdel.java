@@ -1,0 +1,8 @@
+package com.valsaro.tmojis.model;
+
+/**
+ * Carries no fields or behaviour.
+ */
+public class NotificationMOdel {
+
+}

@@ -1,0 +1,242 @@
+package foreground;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.ActivityManager.RunningTaskInfo;
+import android.content.Context;
+import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
+import com.valsaro.tmojis.helpers.DeviceHelper;
+import com.valsaro.tmojis.helpers.ImageTypes;
+
+import processlist.RunningProcesses;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Finds a foreground package from allowedPackages and reports transitions between having one and
+ * having none.
+ */
+public class ForegroundAppPoller implements Runnable {
+    private Context context;
+    private Handler handler;
+    private List allowedPackages;
+    private Listener listener;
+    private String lastPackage;
+    private ActivityManager activityManager;
+
+    public ForegroundAppPoller(Context context, Handler handler, Listener listener) {
+        this.context = context;
+        this.handler = handler;
+        this.listener = listener;
+        this.allowedPackages = new ArrayList();
+
+        // remove() below drops only the first occurrence, so a package resolved twice stays in the
+        // list.
+        Iterator resolveInfos = ImageTypes.getResolveInfos(context).iterator();
+
+        while(resolveInfos.hasNext()) {
+            ResolveInfo info = (ResolveInfo)resolveInfos.next();
+            this.allowedPackages.add(info.activityInfo.packageName);
+        }
+
+        this.allowedPackages.remove("com.android.nfc");
+        this.allowedPackages.remove("com.android.bluetooth");
+        this.allowedPackages.remove("com.google.android.apps.maps");
+        this.allowedPackages.remove("com.google.android.apps.photos");
+    }
+
+    private String[] getForegroundPackages() {
+        Field processStateField;
+        try {
+            // processState is read by reflection; if the field is missing, no process qualifies
+            // and an empty array is returned.
+            processStateField = RunningAppProcessInfo.class.getDeclaredField("processState");
+        } catch (Exception e) {
+            processStateField = null;
+        }
+
+        List processes = ((ActivityManager)this.context.getSystemService("activity")).getRunningAppProcesses();
+        RunningAppProcessInfo foreground = null;
+
+        Iterator processIterator = processes.iterator();
+
+        while(processIterator.hasNext()) {
+            RunningAppProcessInfo process = (RunningAppProcessInfo)processIterator.next();
+            // 100 is IMPORTANCE_FOREGROUND and 0 is REASON_UNKNOWN.
+            if (process.importance == 100 && process.importanceReasonCode == 0) {
+                Integer processState = null;
+                if (processStateField != null) {
+                    try {
+                        processState = processStateField.getInt(process);
+                    } catch (Exception e) {
+                        ;
+                    }
+                }
+
+                if (processState != null && processState == 2) {
+                    foreground = process;
+                    break;
+                }
+            }
+        }
+
+        // The set drops duplicate names; the array order then follows the HashSet, not pkgList.
+        Set startedPackages = new HashSet();
+        if (foreground != null) {
+            startedPackages.addAll(Arrays.asList(foreground.pkgList));
+        }
+
+        return (String[])startedPackages.toArray(new String[startedPackages.size()]);
+    }
+
+    private String[] getTopActivityPackages() {
+        // Only the most recent task is requested; its top activity names the package.
+        List taskInfos = this.activityManager.getRunningTasks(1);
+        return new String[]{((RunningTaskInfo)taskInfos.get(0)).topActivity.getPackageName()};
+    }
+
+    private String[] getProcessPackages(Context context) {
+        List<AndroidAppProcess> processes = RunningProcesses.getRunningAppProcesses(context);
+        List startedPackages = new ArrayList();
+        // Returns null rather than an empty array, so callers see "no result" either way.
+        if (processes != null && processes.size() > 0) {
+            Iterator processIterator = processes.iterator();
+
+            while(processIterator.hasNext()) {
+                AndroidAppProcess process = (AndroidAppProcess)processIterator.next();
+                startedPackages.add(process.d());
+            }
+
+            String[] consumed = (String[])startedPackages.toArray(new String[startedPackages.size()]);
+            if (consumed.length > 0) {
+                return consumed;
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public void run() {
+        this.activityManager = (ActivityManager)this.context.getSystemService("activity");
+        String[] startedPackages = null;
+        // On this path startedPackages stays null: the poller is not reposted here, the listener
+        // gets onForegroundChanged(null) at once, and the real result is applied later by
+        // ProcessLookupTask.
+        if (DeviceHelper.shouldScanProcesses()) {
+            // the lookup runs in the background and reports through ProcessLookupTask
+            ForegroundAppPoller.ProcessLookupTask checked = new ForegroundAppPoller.ProcessLookupTask(this);
+            checked.execute(new Context[]{this.context});
+        } else if (DeviceHelper.shouldCheckProcessState()) {
+            startedPackages = this.getForegroundPackages();
+        } else {
+            startedPackages = this.getTopActivityPackages();
+        }
+
+        if (startedPackages != null) {
+            String foregroundPackage = null;
+            String[] candidates = startedPackages;
+            int count = startedPackages.length;
+
+            // The first allowed package in array order wins.
+            for(int index = 0; index < count; ++index) {
+                String packageName = candidates[index];
+                if (this.allowedPackages.contains(packageName)) {
+                    foregroundPackage = packageName;
+                    break;
+                }
+            }
+
+            final String previousPackage = this.lastPackage;
+            if (foregroundPackage != null) {
+                // The listener hears only the change from none to some; moving between two allowed
+                // packages just updates lastPackage.
+                if (previousPackage == null && this.listener != null) {
+                    this.listener.onForegroundChanged(foregroundPackage);
+                }
+
+                this.lastPackage = foregroundPackage;
+            } else {
+                if (previousPackage != null && this.listener != null) {
+                    this.listener.onForegroundLost();
+                }
+
+                this.lastPackage = null;
+            }
+
+            // Polling repeats every 500 ms only when a synchronous result was obtained.
+            this.handler.postDelayed(this, 500L);
+       } else if (DeviceHelper.shouldScanProcesses() && this.listener != null) {
+            this.listener.onForegroundChanged((String)null);
+        }
+    }
+
+    public interface Listener {
+        void onForegroundChanged(String packageName);
+
+        void onForegroundLost();
+    }
+
+    /**
+     * Fetches the process list off the main thread and applies it in onPostExecute.
+     */
+    private class ProcessLookupTask extends AsyncTask {
+        private Runnable task;
+
+        ProcessLookupTask(Runnable runnable) {
+            this.task = runnable;
+        }
+
+        protected String[] fetchPackages(Context... contexts) {
+            return ForegroundAppPoller.this.getProcessPackages(contexts[0]);
+        }
+
+        protected void applyPackages(String[] packages) {
+            if (packages != null) {
+                String packageName = null;
+                // Only the first scanned package is checked, unlike run(), which scans the whole
+                // array.
+                if (ForegroundAppPoller.this.allowedPackages.contains(packages[0])) {
+                    packageName = packages[0];
+                }
+
+                if (packageName != null) {
+                    if (ForegroundAppPoller.this.lastPackage == null && ForegroundAppPoller.this.listener != null) {
+                        ForegroundAppPoller.this.listener.onForegroundChanged(packageName);
+                    }
+
+                    ForegroundAppPoller.this.lastPackage = packageName;
+                } else {
+                    if (ForegroundAppPoller.this.lastPackage != null && ForegroundAppPoller.this.listener != null) {
+                        ForegroundAppPoller.this.listener.onForegroundLost();
+                    }
+
+                    ForegroundAppPoller.this.lastPackage = null;
+                }
+
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            // Runs on a background thread; the returned array reaches onPostExecute on the main
+            // thread.
+            return fetchPackages((Context[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            applyPackages((String[])result);
+        }
+    }
+}
