@@ -12,7 +12,7 @@ import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.valsaro.tmojis.helpers.DeviceHelper;
 import com.valsaro.tmojis.helpers.ImageTypes;
 
-import processlist.RunningProcesses;
+import com.jaredrummler.android.processes.AndroidProcesses;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class ForegroundAppPoller implements Runnable {
     }
 
     private String[] getProcessPackages(Context context) {
-        List<AndroidAppProcess> processes = RunningProcesses.getRunningAppProcesses(context);
+        List<AndroidAppProcess> processes = AndroidProcesses.getRunningAppProcesses();
         List startedPackages = new ArrayList();
         // Returns null rather than an empty array, so callers see "no result" either way.
         if (processes != null && processes.size() > 0) {
@@ -114,7 +114,7 @@ public class ForegroundAppPoller implements Runnable {
 
             while(processIterator.hasNext()) {
                 AndroidAppProcess process = (AndroidAppProcess)processIterator.next();
-                startedPackages.add(process.d());
+                startedPackages.add(process.getPackageName());
             }
 
             String[] consumed = (String[])startedPackages.toArray(new String[startedPackages.size()]);

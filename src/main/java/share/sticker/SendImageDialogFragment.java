@@ -143,7 +143,7 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
             int progress = (int) (1000 * (coeficient - 0.3f) / 7);
             bar.setProgress(progress);
         } else {
-            int defaultProgress = PreferenceHelper.getDefaultProgress(getContext());
+            int defaultProgress = PreferenceHelper.getStickerSize(getContext());
             bar.setProgress(defaultProgress);
         }
 
@@ -239,14 +239,14 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
             if (saveToFavs) {
                 // The image is added to favourites before sharing, whether or not the share
                 // succeeds.
-                favoriteManager.addImage(imagePath);
+                favoriteManager.addFavorite(imagePath);
             }
             String extension = FileUtils.getFileExtension(imagePath);
             // A null stickerFile means no resize has produced a file, so the original path is
             // loaded and shared as it is.
             if (stickerFile == null) {
                 sendImagePath(packageName);
-            } else if (!ImageTypes.requiresFileShare(packageName)
+            } else if (!ImageTypes.isSupported(packageName)
                     && !extension.equalsIgnoreCase("gif")) {
                 // This path runs only for apps that do not need a file share and for images that
                 // are not GIFs. Those are loaded through ImageLoadTask before sharing.
@@ -280,7 +280,7 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
                 IntentHelper.shareImage(getActivity(), image, packageName, sendAnalytics);
                 dismiss();
             }
-        }).load();
+        }).execute();
     }
 
     private void sendImagePath(final String packageName) {
@@ -300,7 +300,7 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
                 IntentHelper.shareImage(getActivity(), image, packageName, sendAnalytics);
                 dismiss();
             }
-        }).load();
+        }).execute();
     }
 
     private String getPackName() {

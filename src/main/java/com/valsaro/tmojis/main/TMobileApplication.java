@@ -18,11 +18,10 @@ import com.valsaro.tmojis.helpers.LogHelper;
 import com.valsaro.tmojis.helpers.PreferenceHelper;
 import com.valsaro.tmojis.main.service.EmojiService;
 
-import o0.c_2;
-
-import r0.d_2;
-
-import s0.b_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 /**
  * Application entry point that sets up Parse push, the image loader and image types before any
@@ -87,7 +86,7 @@ public class TMobileApplication extends AnalyticsApplication {
 				.enableLocalDataStore()
 				.applicationId(getString(R.string.parse_key))
 				.clientKey(getString(R.string.parse_secret))
-				.server("https://parseapi.back4app.com");
+				.server(System.getProperty("parse.server", "https://parseapi.back4app.com"));
 		
 		// Parse must be initialised before the push subscription and installation calls below.
 		Parse.initialize(builder.build());
@@ -118,14 +117,14 @@ public class TMobileApplication extends AnalyticsApplication {
 		PreferenceHelper.setPushEnabled(getApplicationContext(), false);
 
 		// configure the loader and initialise it
-		d_2.b_2 builder1 = new d_2.b_2(this);
-		builder1.z(3);
-		builder1.u();
-		builder1.v(new c_2());
+		ImageLoaderConfiguration.Builder builder1 = new ImageLoaderConfiguration.Builder(this);
+		builder1.threadPoolSize(3);
+		builder1.denyCacheImageMultipleSizesInMemory();
+		builder1.diskCacheFileNameGenerator(new Md5FileNameGenerator());
 		// 40 * 1024 * 1024 = 41,943,040, a 40 MB limit.
-		builder1.w(40 * 1024 * 1024);
-		builder1.y(b_2.LIFO);
-		r0.c_2.a().b(builder1.t());
+		builder1.diskCacheSize(40 * 1024 * 1024);
+		builder1.tasksProcessingOrder(QueueProcessingType.LIFO);
+		ImageLoader.getInstance().init(builder1.build());
 		z.a_2.l(this);
 		
 		ImageTypes.init();

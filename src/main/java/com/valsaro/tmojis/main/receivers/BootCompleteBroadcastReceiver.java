@@ -17,7 +17,7 @@ public class BootCompleteBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         // start EmojiService if it's enabled
-        if (PreferenceHelper.isAutoStartEnabled(context)) {
+        if (PreferenceHelper.getServicePref(context)) {
             TMobileApplication.startEmojiService(context);
         }
     }

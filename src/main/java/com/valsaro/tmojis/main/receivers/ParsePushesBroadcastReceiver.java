@@ -8,16 +8,15 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.e_2;
 import com.google.gson.Gson;
 import com.parse.ParseAnalytics;
 import com.parse.ParsePushBroadcastReceiver;
 import com.valsaro.tmojis.R;
 import com.valsaro.tmojis.helpers.LogHelper;
 import com.valsaro.tmojis.model.PushModel;
-import com.valsaro.tmojis.ui.activities.MainActivity;
+import com.valsaro.tmojis.ui.activities.HomeActivity;
 
-import k.m_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Builds its own notification for each Parse push instead of relying on the default one.
@@ -26,20 +25,20 @@ public class ParsePushesBroadcastReceiver extends ParsePushBroadcastReceiver {
 
     private void showNotification(Context context, PushModel pushModel) {
         // notification builder: auto cancel, small icon, title and text
-        m_2.e_2 builder =
-                new m_2.e_2(context, "tmobile_channel")
-                        .f(true)
-                        .u(R.drawable.ic_stat_icon_notification)
-                        .k(context.getString(R.string.app_name))
-                        .j(pushModel.getAlert())
-                        .f(true);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, "tmobile_channel")
+                        .setAutoCancel(true)
+                        .setSmallIcon(R.drawable.ic_stat_icon_notification)
+                        .setContentTitle(context.getString(R.string.app_name))
+                        .setContentText(pushModel.getAlert())
+                        .setAutoCancel(true);
         // add intent to open the app
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setClass(context, MainActivity.class);
+        intent.setClass(context, HomeActivity.class);
         // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions; FLAG_ONE_SHOT
         // lets it fire once.
-        builder.i(PendingIntent
+        builder.setContentIntent(PendingIntent
                 .getActivity(context, 0, intent,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 
@@ -49,14 +48,14 @@ public class ParsePushesBroadcastReceiver extends ParsePushBroadcastReceiver {
         // effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
-                    e_2.a(
+                    new NotificationChannel(
                             "tmobile_channel",
                             "tmobile",
                             NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(channel);
         }
         // A fixed id of 0 means each new push replaces the previous notification.
-        notificationManager.notify(0, builder.b());
+        notificationManager.notify(0, builder.build());
     }
 
     @Override

@@ -38,7 +38,7 @@ import callbacks.ConfigCallback;
 
 import errors.LoadError;
 
-import watchers.KeyboardStateWatcher;
+import foreground.ForegroundAppPoller;
 
 import java.io.File;
 
@@ -106,9 +106,9 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
         createStickerView();
 
         // start watching on the handler
-        handler.post(new KeyboardStateWatcher(this, handler, new KeyboardStateWatcher.Listener() {
+        handler.post(new ForegroundAppPoller(this, handler, new ForegroundAppPoller.Listener() {
             @Override
-            public void onChanged(String tag) {
+            public void onForegroundChanged(String tag) {
                 if(TextUtils.isEmpty(tag) && TMobileApplication.getInstance().isEmojiEnabled()){
                     iconView.setVisibility(View.GONE);
                 } else {
@@ -119,7 +119,7 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
             }
 
             @Override
-            public void onCleared() {
+            public void onForegroundLost() {
                 iconView.setVisibility(View.GONE);
                 keyboardView.setVisibility(View.GONE);
                 shareTag = null;
@@ -324,7 +324,7 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
                     }
 
                     public void handleImage(ImageFile imageFile) {
-                        IntentHelper.shareSticker(EmojiService.this, imageFile, shareTag, true);
+                        IntentHelper.shareImage(EmojiService.this, imageFile, shareTag, true);
                     }
                 });
                 task.execute();

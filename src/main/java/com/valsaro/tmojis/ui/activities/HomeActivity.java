@@ -33,7 +33,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || PermissionHelper.hasStoragePermission(this)) {
             IntentHelper.startPhotobomb(this);
         } else {
-            PermissionHelper.requestStoragePermission(this);
+            PermissionHelper.requestPermission(this);
         }
     }
 

@@ -161,7 +161,7 @@ public class ImageEditActivity extends BaseActivity implements StickerActionList
                 getString(R.string.button_share_save) :
                 getString(R.string.button_share));
 
-        imageManager.add(source);
+        imageManager.addFavorite(source);
 
         // Selects the newly added sticker, which is the last item.
         onStickerAction(photoSorterView.getItemsCount() - 1);

@@ -42,7 +42,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                 url = "https://www.carrier.example/dns?Site=NoSell_Web&Origin_URL=https://www.partner.example&LocaldoNotSellSetting=DoNotSell";
                 /** Tracking users opt out **/
                 AnalyticsHelper.logDirectly = true;
-                PreferenceHelper.setDnsOptOut(MoreActivity.this, true);
+                PreferenceHelper.setDoNotSell(MoreActivity.this, true);
             } else if (view == homeButton) {
                 // Finishes this screen so that it is not left on the back stack behind home.
                 IntentHelper.openHome(this);

@@ -79,10 +79,9 @@ public class MoreInfoActivity extends AbsActionBarActivity implements View.OnCli
             toolbar.setVisibility(View.GONE);
         } else {
             backLayout.setVisibility(View.GONE);
-            // K and D are used as they stand; the toolbar path runs only when the action bar extra
-            // is false.
-            K(toolbar);
-            D().s(false);
+            // The toolbar path runs only when the action bar extra is false.
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);

@@ -81,8 +81,8 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
     @Override
     public void onClick(View view) {
         // From API 33 the permission check is skipped and the extension opens directly.
-        if (Build.VERSION.SDK_INT >= 33 || PermissionHelper.hasPermission(this)) {
-            IntentHelper.openPhotoExtension(this);
+        if (Build.VERSION.SDK_INT >= 33 || PermissionHelper.hasStoragePermission(this)) {
+            IntentHelper.startPhotobomb(this);
         } else {
             PermissionHelper.requestPermission(this);
         }
@@ -93,14 +93,14 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         servicePref = PreferenceHelper.getServicePref(getApplicationContext());
-        savePref = PreferenceHelper.getSavePref(getApplicationContext());
+        savePref = PreferenceHelper.isShareSaveEnabled(getApplicationContext());
         // permissionGranted holds whether the service is running, not a permission result; the
         // service box shows checked only when both the preference and the running state are true.
         permissionGranted = TMobileApplication.isEmojiServiceRunning(getApplicationContext());
         final int maxSize = PreferenceHelper.getStickerSize(getApplicationContext());
 
         View settings_menu = findViewById(R.id.settings_menu);
-        if (DeviceHelper.isTablet()){
+        if (DeviceHelper.isTablet(this)){
             settings_menu.setVisibility(View.GONE);
         }
 
@@ -134,9 +134,9 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
         if (toolbar != null) {
             ImageView mButtonExt = (ImageView) toolbar.findViewById(R.id.button_photo_ext);
             mButtonExt.setOnClickListener(this);
-            K(toolbar);
-            if (D() != null) {
-                D().s(false);
+            setSupportActionBar(toolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         }
 
@@ -197,7 +197,7 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
                 }
 
                 if (storagePermission) {
-                    IntentHelper.openPhotoExtension(this);
+                    IntentHelper.startPhotobomb(this);
                 }
                 break;
             }

@@ -18,7 +18,7 @@ import com.valsaro.tmojis.ui.activities.abs.BaseActivity;
 
 import callbacks.ConfigCallback;
 import errors.LoadError;
-import tasks.ConfigFetcher;
+import tasks.ConfigFetchTask;
 import tasks.StartupTask;
 
 /**
@@ -48,7 +48,7 @@ public class SplashActivity extends BaseActivity {
 
         if (configReady) {
             // On the error path config is still null when this runs.
-            if (ConfigHelper.isUpdateAvailable(getApplicationContext(), config)) {
+            if (ConfigHelper.shouldShowUpdate(getApplicationContext(), config)) {
                 showUpdateDialogWithListener(config, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -57,14 +57,14 @@ public class SplashActivity extends BaseActivity {
                         if (which == DialogInterface.BUTTON_NEGATIVE) {
                             IntentHelper.openAppStore(SplashActivity.this);
                         } else if (which == DialogInterface.BUTTON_POSITIVE) {
-                            IntentHelper.openMainScreen(SplashActivity.this);
+                            IntentHelper.openHome(SplashActivity.this);
                             finish();
                         }
-                        PreferenceHelper.setConfigSeen(getApplicationContext(), true);
+                        PreferenceHelper.setUpdateDialogShown(getApplicationContext(), true);
                     }
                 });
             } else {
-                IntentHelper.openMainScreen(this);
+                IntentHelper.openHome(this);
                 finish();
             }
         }
@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity {
 
     private void fetchConfig()
     {
-        new ConfigFetcher(new ConfigCallback<ParseConfig>() {
+        new ConfigFetchTask(new ConfigCallback<ParseConfig>() {
             @Override
             public void onError(LoadError error) {
                 // On error the app waits 10 seconds before carrying on without a config.
@@ -93,7 +93,7 @@ public class SplashActivity extends BaseActivity {
                 config = r;
                 markReady();
             }
-        }).fetch();
+        }).execute();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class SplashActivity extends BaseActivity {
 
         // 123 is the request code whose result leads to the tutorial.
         if (requestCode == 123) {
-            IntentHelper.openTutorial(this);
+            IntentHelper.startTutorial(this);
             finish();
         }
     }

@@ -8,7 +8,7 @@ import com.valsaro.tmojis.ui.activities.abs.BaseActivity;
 import dialogs.TutorialDialogFragment;
 
 /**
- * Only hosts the tutorial dialog; the activity finishes right after showing it.
+ * Only hosts the tutorial dialog; the dialog finishes the activity when it is closed.
  */
 public class TutorialActivity extends BaseActivity {
     @Override
@@ -16,8 +16,6 @@ public class TutorialActivity extends BaseActivity {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_tutorial );
 
-        // s() is used as it stands to obtain the manager for the dialog.
-        new TutorialDialogFragment().show( s(), "TUTORIAL_DIALOG_TAG" );
-        finish();
+        new TutorialDialogFragment().show( getSupportFragmentManager(), "TUTORIAL_DIALOG_TAG" );
     }
 }

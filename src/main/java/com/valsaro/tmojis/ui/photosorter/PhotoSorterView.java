@@ -136,7 +136,7 @@ public class PhotoSorterView extends View implements TouchHandler.TouchCallback 
             this.images.remove(image);
             this.images.add(image);
             if (this.listener != null) {
-                this.listener.onItemSelected(this.images.indexOf(image));
+                this.listener.onStickerAction(this.images.indexOf(image));
             }
         }
 

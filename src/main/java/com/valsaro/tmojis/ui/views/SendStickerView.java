@@ -39,7 +39,7 @@ import lookup.ImagePackLookup;
 import tasks.ImageLoadTask;
 import tasks.ImageResizeTask;
 
-import loading.ConfigCallback;
+import callbacks.ConfigCallback;
 import loading.LoadTask;
 
 import errors.LoadError;
@@ -132,7 +132,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
         if(!TextUtils.isEmpty(imagePath)) {
             File imageFilePath = new File(imagePath);
             if(imageFilePath.exists()) {
-                favorites.recordUsage(imagePath);
+                favorites.addFavorite(imagePath);
                 LoadTask task = null;
                 // No resized file yet, so the source image is loaded and prepared for the target
                 // app before sharing.
@@ -149,7 +149,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
                         }
 
                         public void shareFile(ImageFile file) {
-                            IntentHelper.shareImage(getContext(), file, appPackage);
+                            IntentHelper.shareImage(getContext(), file, appPackage, true);
                             hide();
                         }
                     };
@@ -160,7 +160,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
                     // Apps that take the format, and any GIF, get the existing file directly with
                     // no conversion task.
                     if (ImageTypes.isSupported(appPackage) || extension.equalsIgnoreCase("gif")) {
-                        IntentHelper.shareImage(getContext(), imageFile, appPackage);
+                        IntentHelper.shareImage(getContext(), imageFile, appPackage, true);
                         hide();
                         return;
                     } else {
@@ -176,7 +176,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
                             }
 
                             public void shareFile(ImageFile file) {
-                                IntentHelper.shareImage(getContext(), file, appPackage);
+                                IntentHelper.shareImage(getContext(), file, appPackage, true);
                                 hide();
                             }
                         };
@@ -314,7 +314,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
             seekBar.setProgress(value);
         }
         else {
-            seekBar.setProgress(PreferenceHelper.getSavedProgress(getContext()));
+            seekBar.setProgress(PreferenceHelper.getStickerSize(getContext()));
         }
         String extension = FileUtils.getFileExtension(imagePath);
         if (seekBar != null) {

@@ -38,10 +38,10 @@ public class AbsActionBarActivity extends BaseActivity {
         String url;
         switch (item.getItemId()) {
             case R.id.action_tutorial:
-                IntentHelper.showTutorial(this);
+                IntentHelper.startTutorial(this);
                 return true;
             case R.id.action_settings:
-                IntentHelper.showSettings(this);
+                IntentHelper.startSettings(this);
                 return true;
             case R.id.action_rate_us:
                 DialogUtils.showRatingDialog(this);

@@ -19,7 +19,6 @@ import callbacks.ConfigCallback;
 import errors.LoadError;
 import fragments.BaseDialogFragment;
 import share.sticker.SendImageDialogFragment;
-import dialogs.Dialogs;
 import dialogs.LoadingDialog;
 
 /**
@@ -31,8 +30,8 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showFragment(BaseDialogFragment dialog, int container) {
         beginFragmentTransaction()
-                .b(container , dialog, dialog.getClass().getSimpleName())
-                .f();
+                .add(container , dialog, dialog.getClass().getSimpleName())
+                .commit();
     }
 
     /**
@@ -60,15 +59,15 @@ public class BaseActivity extends AppCompatActivity {
                 handleConfig((ParseConfig) result);
             }
         });
-        task.fetch();
+        task.execute();
     }
 
     public FragmentTransaction beginFragmentTransaction() {
-        return this.s().a();
+        return this.getSupportFragmentManager().beginTransaction();
     }
 
     protected void dismissDialog(Dialog dialog) {
-        Dialogs.dismiss(dialog);
+        DialogUtils.dismiss(dialog);
     }
 
     /**
@@ -80,7 +79,7 @@ public class BaseActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // -2 is the negative button
                 if (which == -2) {
-                    IntentHelper.openUpdatePage(BaseActivity.this);
+                    IntentHelper.openAppStore(BaseActivity.this);
                 }
 
                 PreferenceHelper.setUpdateDialogShown(getApplicationContext(), true);
@@ -106,7 +105,7 @@ public class BaseActivity extends AppCompatActivity {
         args.putBoolean("save_to_favs", saveToFavs);
         args.putBoolean("send_analytics", sendAnalytics);
         fragment.setArguments(args);
-        fragment.show(this.s(), "SendImageDialogFragment");
+        fragment.show(this.getSupportFragmentManager(), "SendImageDialogFragment");
     }
 
     @Override

@@ -1,0 +1,7 @@
+package memory;
+
+/**
+ * Common type of the caches.
+ */
+public interface Cache {
+}
