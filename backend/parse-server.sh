@@ -31,7 +31,8 @@ start() {
     -o "-c listen_addresses=127.0.0.1 -p $PG_PORT -k $ROOT/pg" start >/dev/null
   "$PGBIN/createdb" -h 127.0.0.1 -p "$PG_PORT" -U postgres parse
 
-  cd "$ROOT" && nohup node "$HERE/node_modules/parse-server/bin/parse-server" \
+  cd "$ROOT"
+  nohup node "$HERE/node_modules/parse-server/bin/parse-server" \
     --appId "$APP_ID" --clientKey "$CLIENT_KEY" --masterKey "$MASTER_KEY" \
     --databaseURI "postgres://postgres@127.0.0.1:$PG_PORT/parse" \
     --host 127.0.0.1 --port "$PARSE_PORT" --mountPath /parse --serverURL "$URL" \
