@@ -140,7 +140,7 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
         if (coeficient > 0) {
             // Inverse of the mapping in onProgressChanged, so a stored scale puts the bar back
             // where it was saved; for example a coefficient of 0.65 gives 1000 * 0.35 / 7 = 50.
-            int progress = (int) (1000 * (coeficient - 0.3f) / 7);
+            int progress = Math.round(1000 * (coeficient - 0.3f) / 7);
             bar.setProgress(progress);
         } else {
             int defaultProgress = PreferenceHelper.getStickerSize(getContext());

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -16,7 +17,7 @@ public abstract class UriUtils {
 
     public static int getOrientationFromDescriptor(FileDescriptor descriptor) {
         try {
-            ExifInterface exif = new ExifInterface(descriptor);
+            ExifInterface exif = new ExifInterface(new FileInputStream(descriptor));
             switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     return 90;

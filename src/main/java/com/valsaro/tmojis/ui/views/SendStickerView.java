@@ -310,7 +310,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
         float coeff = new StickerStorage(getContext()).getCoefficient(getBrandString(), fileName);
         if(coeff > 0) {
             // inverse of (progress / 100) * 0.7 + 0.3 = coeff
-            int value = (int)((coeff - 0.3f) * 1000.0f / 7.0f);
+            int value = Math.round((coeff - 0.3f) * 1000.0f / 7.0f);
             seekBar.setProgress(value);
         }
         else {
