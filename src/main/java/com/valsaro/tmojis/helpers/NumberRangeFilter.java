@@ -33,6 +33,7 @@ public class NumberRangeFilter implements InputFilter {
         } catch (NumberFormatException e) {
             // not a number: rejected below
         }
-        return "";
+        // Keeps what the edit would replace, so a rejected paste over a selection deletes nothing.
+        return dest.subSequence(dstart, dend);
     }
 }
