@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -20,7 +21,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -42,6 +42,7 @@ import com.valsaro.tmojis.helpers.PreferenceHelper;
 import com.valsaro.tmojis.ui.activities.HomeActivity;
 import com.valsaro.tmojis.ui.activities.ImageEditActivity;
 import com.valsaro.tmojis.ui.activities.TakePhotoActivity;
+import com.valsaro.tmojis.ui.activities.abs.BaseActivity;
 import com.valsaro.tmojis.ui.photosorter.PhotoElement;
 import com.valsaro.tmojis.ui.photosorter.PhotoSorterView;
 import com.valsaro.tmojis.ui.views.KeyboardView;
@@ -61,6 +62,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -175,6 +177,12 @@ public class PhotoEditorTest {
         assertEquals(2, tabs.getChildCount());
         RecyclerView grid = grid(keyboard);
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        keyboard.dispatchConfigurationChanged(landscape);
+        assertEquals(1, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        keyboard.dispatchConfigurationChanged(app.getResources().getConfiguration());
+        grid = grid(keyboard);
         // favourites first, most recent first
         assertEquals(new File(packs, "animals/cat.png").getPath(), grid.getChildAt(0).getTag());
 
@@ -300,18 +308,15 @@ public class PhotoEditorTest {
         assertEquals("Share", ((Button) editor.findViewById(R.id.button_share)).getText().toString());
     }
 
-    /** Shows the send dialog as BaseActivity does, lets its first resize finish, taps the app. */
+    /** Shows the send dialog as the editor does, lets its first resize finish, taps the app. */
     private Intent shareVia(ImageEditActivity activity, String path, String target, Consumer<SendImageDialogFragment> beforeTap) throws Exception {
-        SendImageDialogFragment dialog = new SendImageDialogFragment();
-        Bundle args = new Bundle();
-        args.putString("imagePath", path);
-        args.putBoolean("save_to_favs", true);
-        args.putBoolean("send_analytics", true);
-        dialog.setArguments(args);
-        dialog.show(activity.getSupportFragmentManager(), "SendImageDialogFragment");
+        Method show = BaseActivity.class.getDeclaredMethod("showSendImageDialog", String.class, boolean.class, boolean.class);
+        show.setAccessible(true);
+        show.invoke(activity, path, true, true);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
+        SendImageDialogFragment dialog = (SendImageDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SendImageDialogFragment");
         if (beforeTap != null) {
             beforeTap.accept(dialog);
             Thread.sleep(500);
