@@ -1,6 +1,7 @@
 package cache;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 import memory.Cache;
 
@@ -20,6 +21,7 @@ public class LruCache implements Cache {
 
     @Override
     public final synchronized String toString() {
-        return String.format("LruCache[maxSize=%d]", maxSize);
+        // Root locale: the default one may write other digits (e.g. Arabic-Indic).
+        return String.format(Locale.ROOT, "LruCache[maxSize=%d]", maxSize);
     }
 }

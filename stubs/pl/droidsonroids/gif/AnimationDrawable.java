@@ -91,6 +91,20 @@ public class AnimationDrawable extends Drawable implements Animatable {
         }
     }
 
+    /**
+     * As the library's drawable, a running animation resumes when the drawable is shown: FrameTask
+     * stops rescheduling while it is hidden, e.g. when a cell is bound before it is attached.
+     */
+    @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
+        if (changed && visible && isRunning) {
+            stop();
+            start();
+        }
+        return changed;
+    }
+
     @Override
     public boolean isRunning() {
         return isRunning;

@@ -1,6 +1,8 @@
 package app.sticker;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -33,7 +35,10 @@ public abstract class StickerFactory {
 		// Screen density equals the target density, so the decoder does not rescale a second time
 		// for the device.
 		opt.inScreenDensity = DisplayMetrics.DENSITY_XHIGH;
-        return Drawable.createFromResourceStream(null, tv, in, null, opt);
+        // Drawable.createFromResourceStream would reset inScreenDensity to 160 (no Resources given),
+        // equal to the source density, and so skip the scaling; decoding here keeps it.
+        Bitmap bitmap = BitmapFactory.decodeResourceStream(null, tv, in, null, opt);
+        return bitmap == null ? null : new BitmapDrawable(null, bitmap);
 	}
 
     public static PhotoElement createSticker(final String assetFile) {
