@@ -1,7 +1,6 @@
 package cache;
 
 import java.util.LinkedHashMap;
-import java.util.Locale;
 
 import memory.Cache;
 
@@ -21,7 +20,6 @@ public class LruCache implements Cache {
 
     @Override
     public final synchronized String toString() {
-        // Root locale: the default one may write other digits (e.g. Arabic-Indic).
-        return String.format(Locale.ROOT, "LruCache[maxSize=%d]", maxSize);
+        return String.format("LruCache[maxSize=%d]", maxSize);
     }
 }

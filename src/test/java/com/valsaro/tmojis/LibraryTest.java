@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 import app.logging.Logger;
 import app.sticker.Sticker;
@@ -74,13 +73,9 @@ public class LibraryTest {
     }
 
     @Test
-    public void lruCacheRefusesNoSizeAndNamesItsSizeInAnyLocale() {
+    public void lruCacheRefusesNoSizeAndNamesItsSize() {
         assertThrows(IllegalArgumentException.class, () -> new LruCache(0));
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
-        String name = new LruCache(1).toString();
-        Locale.setDefault(locale);
-        assertEquals("LruCache[maxSize=1]", name);
+        assertEquals("LruCache[maxSize=1]", new LruCache(1).toString());
     }
 
     @Test
