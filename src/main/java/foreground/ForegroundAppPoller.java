@@ -40,8 +40,6 @@ public class ForegroundAppPoller implements Runnable {
         this.listener = listener;
         this.allowedPackages = new ArrayList();
 
-        // remove() below drops only the first occurrence, so a package resolved twice stays in the
-        // list.
         Iterator resolveInfos = ImageTypes.getResolveInfos(context).iterator();
 
         while(resolveInfos.hasNext()) {
@@ -49,10 +47,9 @@ public class ForegroundAppPoller implements Runnable {
             this.allowedPackages.add(info.activityInfo.packageName);
         }
 
-        this.allowedPackages.remove("com.android.nfc");
-        this.allowedPackages.remove("com.android.bluetooth");
-        this.allowedPackages.remove("com.google.android.apps.maps");
-        this.allowedPackages.remove("com.google.android.apps.photos");
+        // removeAll drops every occurrence: a package with two share activities is listed twice.
+        this.allowedPackages.removeAll(Arrays.asList("com.android.nfc", "com.android.bluetooth",
+                "com.google.android.apps.maps", "com.google.android.apps.photos"));
     }
 
     private String[] getForegroundPackages() {

@@ -349,6 +349,10 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
         if (DeviceHelper.shouldRemoveKeyboard() && keyboardView.isAttachedToWindow()) {
             windowManager.removeView(keyboardView);
         }
+        // The send view is an overlay window too; left attached, it would outlive the service.
+        if (DeviceHelper.shouldRemoveKeyboard() && stickerView.isAttachedToWindow()) {
+            windowManager.removeView(stickerView);
+        }
         if (keyboardView != null) {
             keyboardView.setKeyboardCallback(null);
         }

@@ -309,8 +309,8 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
         String fileName = imagePath.substring(imagePath.lastIndexOf(File.separator) + 1);
         float coeff = new StickerStorage(getContext()).getCoefficient(getBrandString(), fileName);
         if(coeff > 0) {
-            // inverse of (progress / 100) * 0.7 + 0.3 = coeff
-            int value = (int)((coeff - 0.3f) * 1000.0f / 7.0f);
+            // inverse of (progress / 100) * 0.7 + 0.3 = coeff, rounded: in float 0.65 gives 49.99
+            int value = Math.round((coeff - 0.3f) * 1000.0f / 7.0f);
             seekBar.setProgress(value);
         }
         else {
