@@ -71,8 +71,7 @@ public class PackListController {
         tab.setPadding(padding, 0, padding, 0);
         tab.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        tab.setBackgroundColor(ContextCompat.getColor(context,
-                index == selectedIndex ? R.color.tab_selected : R.color.primary));
+        tab.setBackgroundColor(tabColor(index == selectedIndex));
         tab.setTextColor(ContextCompat.getColor(context, R.color.background));
         tab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,11 +82,14 @@ public class PackListController {
         return tab;
     }
 
+    private int tabColor(boolean selected) {
+        return ContextCompat.getColor(context, selected ? R.color.tab_selected : R.color.primary);
+    }
+
     private void select(int index) {
         selectedIndex = index;
         for (int i = 0; i < row.getChildCount(); i++) {
-            row.getChildAt(i).setBackgroundColor(ContextCompat.getColor(context,
-                    i == index ? R.color.tab_selected : R.color.primary));
+            row.getChildAt(i).setBackgroundColor(tabColor(i == index));
         }
         if (packSelectedListener != null) {
             packSelectedListener.onPackSelected(index);

@@ -38,11 +38,16 @@ public class TouchHandler {
 
         void set(MotionEvent event) {
             int action = event.getActionMasked();
-            numPoints = Math.min(event.getPointerCount(), MAX_POINTS);
-            for (int i = 0; i < numPoints; i++) {
-                xs[i] = event.getX(i);
-                ys[i] = event.getY(i);
-                pressures[i] = event.getPressure(i);
+            // a finger that lifts while others stay down is no longer one of the points
+            int leaving = action == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
+            numPoints = 0;
+            for (int i = 0; i < event.getPointerCount() && numPoints < MAX_POINTS; i++) {
+                if (i != leaving) {
+                    xs[numPoints] = event.getX(i);
+                    ys[numPoints] = event.getY(i);
+                    pressures[numPoints] = event.getPressure(i);
+                    numPoints++;
+                }
             }
             down = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
         }
@@ -185,9 +190,6 @@ public class TouchHandler {
             case MotionEvent.ACTION_POINTER_UP:
                 if (selected != null) {
                     // the gesture goes on from here with the fingers that stay down
-                    if (action == MotionEvent.ACTION_POINTER_UP) {
-                        current.set(withoutPointer(event, event.getActionIndex()));
-                    }
                     anchor();
                 }
                 break;
@@ -226,21 +228,5 @@ public class TouchHandler {
                 true, startRenderer.getSpanX() * scale, startRenderer.getSpanY() * scale,
                 true, startRenderer.getAngle() + angle);
         callback.onItemTouch(selected, renderer, current);
-    }
-
-    private static TouchPoint withoutPointer(MotionEvent event, int leaving) {
-        TouchPoint point = new TouchPoint();
-        int n = 0;
-        for (int i = 0; i < event.getPointerCount() && n < TouchPoint.MAX_POINTS; i++) {
-            if (i != leaving) {
-                point.xs[n] = event.getX(i);
-                point.ys[n] = event.getY(i);
-                point.pressures[n] = event.getPressure(i);
-                n++;
-            }
-        }
-        point.numPoints = n;
-        point.down = true;
-        return point;
     }
 }
