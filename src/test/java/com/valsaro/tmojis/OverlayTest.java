@@ -323,6 +323,9 @@ public class OverlayTest implements ForegroundAppPoller.Listener {
 
         choose(2);
         assertEquals(GONE, bar.getVisibility());
+        view.findViewById(R.id.app_icons_recycler_view).findViewWithTag("com.whatsapp").performClick();
+        assertEquals("/files/imagePacks/packA/g.gif", // the GIF itself, not the sticker before it
+                ((Uri) sent("com.whatsapp", "image/gif").getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         view.setImagePath(app.getCacheDir() + "/share/c.jpg"); // in no pack
         assertEquals(GONE, label.getVisibility());
         view.findViewById(R.id.button_cancel).performClick();

@@ -208,16 +208,25 @@ public class PhotoEditorTest {
         assertEquals(1, sorter.getItemsCount());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.button_add).getVisibility());
 
-        // back key hides it again; with no favourites the empty view shows
+        // the back key hides it again and the editor stays; with no favourites the empty view shows
         new FavoriteImageManager(app).removeFavorite(new File(packs, "animals/cat.png").getPath());
         new FavoriteImageManager(app).removeFavorite(new File(packs, "animals/dog.png").getPath());
         editor.findViewById(R.id.button_add).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.VISIBLE, keyboard.getVisibility());
         assertEquals(View.VISIBLE, keyboard.findViewById(R.id.empty_view).getVisibility());
-        keyboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        back(editor);
         assertEquals(View.GONE, keyboard.getVisibility());
+        assertFalse(editor.isFinishing());
+        back(editor); // a second back closes the editor
+        assertTrue(editor.isFinishing());
+    }
+
+    /** The back key as Android hands it to the activity's window. */
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     private static boolean touch(View view, int action, float... xy) {
@@ -247,6 +256,9 @@ public class PhotoEditorTest {
         assertEquals(400, shown.getHeight());
         assertEquals(ImageView.ScaleType.CENTER_INSIDE, image.getScaleType());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.view_keyboard).getVisibility());
+        back(editor); // the keyboard opened on entry hides; the editor stays
+        assertEquals(View.GONE, editor.findViewById(R.id.view_keyboard).getVisibility());
+        assertFalse(editor.isFinishing());
 
         String cat = new File(packs, "animals/cat.png").getPath();
         editor.onStickerSelected(cat);

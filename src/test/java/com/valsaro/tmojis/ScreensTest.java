@@ -28,6 +28,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -102,6 +103,16 @@ public class ScreensTest {
     private static void accept() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Taps the up button of the toolbar with the given id. */
+    private static void up(Activity a, int toolbar) {
+        ViewGroup bar = a.findViewById(toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
     }
 
     private static int shown(Activity a, int id) {
@@ -240,7 +251,7 @@ public class ScreensTest {
         accept();
         assertEquals(VIEW + web, next(page));
 
-        assertTrue(shadowOf(page).clickMenuItem(android.R.id.home));
+        up(page, R.id.top_bar);
         assertTrue(page.isFinishing());
     }
 
@@ -272,6 +283,8 @@ public class ScreensTest {
         Toolbar bar = settings.findViewById(R.id.setting_toolbar_actionbar);
         assertFalse(bar.getMenu().findItem(R.id.action_settings).isVisible());
         assertEquals(View.VISIBLE, shown(settings, R.id.settings_menu));
+        up(settings, R.id.setting_toolbar_actionbar);
+        assertTrue(settings.isFinishing());
     }
 
     @Test

@@ -327,6 +327,8 @@ public class KeyboardView extends KeyboardLayout {
     public void showAnimated(boolean animate) {
         packsManager.load();
         setVisibility(VISIBLE);
+        // In an activity key events follow the focus, so back reaches the keyboard only with it.
+        requestFocus();
         packSelector.refresh(packs, packsManager);
         if(getKeyboardCallback() != null) {
             getKeyboardCallback().onShown();

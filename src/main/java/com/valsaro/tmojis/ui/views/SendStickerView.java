@@ -277,7 +277,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
             public void run() {
                 try {
                     // On failure imageFile keeps its old value, so the preview may show an earlier
-                    // resize.
+                    // resize of this sticker.
                     imageFile = new ImageResizeTask(imagePath, progress / 100f, null).call();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -304,6 +304,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
 
     public void setImagePath(String imagePath) {
         this.imagePath = imagePath;
+        imageFile = null;
         bitmap = BitmapFactory.decodeFile(imagePath);
         imageView.setImageBitmap(bitmap);
         String fileName = imagePath.substring(imagePath.lastIndexOf(File.separator) + 1);
