@@ -99,11 +99,15 @@ public class ForegroundAppPoller implements Runnable {
     private String[] getTopActivityPackages() {
         // Only the most recent task is requested; its top activity names the package.
         List taskInfos = this.activityManager.getRunningTasks(1);
+        // No task or no top activity names no package.
+        if (taskInfos.isEmpty() || ((RunningTaskInfo)taskInfos.get(0)).topActivity == null) {
+            return new String[0];
+        }
         return new String[]{((RunningTaskInfo)taskInfos.get(0)).topActivity.getPackageName()};
     }
 
     private String[] getProcessPackages(Context context) {
-        List<AndroidAppProcess> processes = AndroidProcesses.getRunningAppProcesses();
+        List<AndroidAppProcess> processes = AndroidProcesses.getRunningForegroundApps(context);
         List startedPackages = new ArrayList();
         // Returns null rather than an empty array, so callers see "no result" either way.
         if (processes != null && processes.size() > 0) {
@@ -129,7 +133,7 @@ public class ForegroundAppPoller implements Runnable {
         String[] startedPackages = null;
         // On this path startedPackages stays null: the poller is not reposted here, the listener
         // gets onForegroundChanged(null) at once, and the real result is applied later by
-        // ProcessLookupTask.
+        // ProcessLookupTask, which scans again every 500 ms.
         if (DeviceHelper.shouldScanProcesses()) {
             // the lookup runs in the background and reports through ProcessLookupTask
             ForegroundAppPoller.ProcessLookupTask checked = new ForegroundAppPoller.ProcessLookupTask(this);
@@ -201,10 +205,12 @@ public class ForegroundAppPoller implements Runnable {
         protected void applyPackages(String[] packages) {
             if (packages != null) {
                 String packageName = null;
-                // Only the first scanned package is checked, unlike run(), which scans the whole
-                // array.
-                if (ForegroundAppPoller.this.allowedPackages.contains(packages[0])) {
-                    packageName = packages[0];
+                // The first allowed package among the foreground apps wins, as in run().
+                for (String candidate : packages) {
+                    if (ForegroundAppPoller.this.allowedPackages.contains(candidate)) {
+                        packageName = candidate;
+                        break;
+                    }
                 }
 
                 if (packageName != null) {
@@ -234,6 +240,13 @@ public class ForegroundAppPoller implements Runnable {
         @Override
         protected void onPostExecute(Object result) {
             applyPackages((String[])result);
+            // Only the scan is repeated: run() would report null again and close the keyboard.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    new ProcessLookupTask(task).execute(new Context[]{context});
+                }
+            }, 500L);
         }
     }
 }

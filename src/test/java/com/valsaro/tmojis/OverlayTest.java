@@ -41,6 +41,7 @@ import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
@@ -100,11 +101,11 @@ public class OverlayTest implements ForegroundAppPoller.Listener {
         return intent[0];
     }
 
-    private File sticker(String name) throws Exception {
+    private File sticker(String name, int size) throws Exception {
         File file = new File(app.getFilesDir(), "imagePacks/packA/" + name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
     }
@@ -240,6 +241,19 @@ public class OverlayTest implements ForegroundAppPoller.Listener {
         service.destroy();
         service = null;
         assertTrue(windows().isEmpty());
+
+        // without the overlay permission no window is added, and the service still stops
+        WindowManager windowManager = app.getSystemService(WindowManager.class);
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService(Context.WINDOW_SERVICE,
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WindowManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addView")) {
+                        throw new WindowManager.BadTokenException("permission denied for window type");
+                    }
+                    return method.invoke(windowManager, args);
+                }));
+        startService();
+        service.destroy();
+        service = null;
     }
 
     private static RunningAppProcessInfo process(int state) {
@@ -251,7 +265,7 @@ public class OverlayTest implements ForegroundAppPoller.Listener {
 
     @Test
     public void stickerChosenInTheKeyboardIsSharedToTheAppInFront() throws Exception {
-        File sticker = sticker("a.png");
+        File sticker = sticker("a.png", 100);
         new File(sticker.getParent(), "b.png").mkdir(); // listed as a sticker, not a file
         shareTargets("com.whatsapp");
         ((TMobileApplication) app).emojiEnabled = true; // a screen of the app is in front
@@ -293,8 +307,9 @@ public class OverlayTest implements ForegroundAppPoller.Listener {
 
     @Test
     public void sendViewSizesTheStickerAndSharesItToTheAppTapped() throws Exception {
-        File a = sticker("a.png");
-        sticker("c.png");
+        File a = sticker("a.png", 100);
+        sticker("b.png", 2000);
+        sticker("c.png", 100);
         new File(a.getParent(), "g.gif").createNewFile();
         Files.write(new File(app.getFilesDir(), "imagePacks/sticker_sizes.json").toPath(),
                 "{\"stickers\": {\"packA\": [{\"stickerName\": \"a.png\", \"coefficient\": 0.65}]}}".getBytes());
@@ -305,7 +320,9 @@ public class OverlayTest implements ForegroundAppPoller.Listener {
         SeekBar bar = view.findViewById(R.id.seekBar);
         TextView label = view.findViewById(R.id.label_get_more);
 
+        choose(1); // a big sticker, still being resized when the next one is chosen
         choose(0); // no app in front: the send view opens with the sticker
+        Thread.sleep(2000); // both resizes end
         assertEquals(VISIBLE, view.getVisibility());
         assertEquals(50, bar.getProgress());
         assertEquals("Get more from packA", label.getText().toString());
@@ -316,12 +333,12 @@ public class OverlayTest implements ForegroundAppPoller.Listener {
         assertEquals(a.getPath(), new FavoriteImageManager(app).getFavorites().get(0));
         assertTrue(logged("sticker_used"));
 
-        choose(1); // the size setting; a JPEG copy for this app
+        choose(2); // the size setting; a JPEG copy for this app
         assertEquals(80, bar.getProgress());
         stream = send(view, "com.other.app", "image/jpeg");
         assertEquals("/cache/share/c.jpg", stream.getPath());
 
-        choose(2);
+        choose(3);
         assertEquals(GONE, bar.getVisibility());
         view.findViewById(R.id.app_icons_recycler_view).findViewWithTag("com.whatsapp").performClick();
         assertEquals("/files/imagePacks/packA/g.gif", // the GIF itself, not the sticker before it
@@ -336,7 +353,8 @@ public class OverlayTest implements ForegroundAppPoller.Listener {
     public void pollerReportsAnAllowedAppInFrontAndGoneInEachBranch() throws Exception {
         // Photos with two share activities
         shareTargets("com.whatsapp", "com.android.nfc", "com.google.android.apps.photos", "com.google.android.apps.photos");
-        ForegroundAppPoller poller = new ForegroundAppPoller(app, new Handler(Looper.getMainLooper()), this);
+        Handler handler = new Handler(Looper.getMainLooper());
+        ForegroundAppPoller poller = new ForegroundAppPoller(app, handler, this);
 
         sdk(Build.VERSION_CODES.KITKAT); // the top task names the app in front
         for (String top : new String[]{"com.whatsapp", "com.google.android.apps.photos", "com.android.nfc"}) {
@@ -345,6 +363,8 @@ public class OverlayTest implements ForegroundAppPoller.Listener {
             shadowOf(am).setTasks(List.of(task));
             poller.run();
         }
+        shadowOf(am).setTasks(List.of()); // no task: none in front
+        poller.run();
 
         sdk(Build.VERSION_CODES.LOLLIPOP); // the process in the top state names it
         for (int state : new int[]{2, 2, 10}) {
@@ -355,14 +375,16 @@ public class OverlayTest implements ForegroundAppPoller.Listener {
         // the scan: none at once, then android-processes reads /proc; no process here has a
         // /data/data/<name> folder, so it finds no app
         sdk(SDK);
+        handler.removeCallbacks(poller);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         poller.run();
         idle(0);
+        assertTrue(handler.hasMessagesOrCallbacks()); // the scan again in 500 ms
         // the lookup's result where it finds app processes
         Class<?> lookup = Class.forName("foreground.ForegroundAppPoller$ProcessLookupTask");
-        for (String pkg : new String[]{"com.whatsapp", "com.whatsapp", "com.android.nfc"}) {
+        for (String[] pkgs : new String[][]{{"com.android.nfc", "com.whatsapp"}, {"com.android.nfc", "com.whatsapp"}, {"com.android.nfc"}}) {
             callInstanceMethod(callConstructor(lookup, from(ForegroundAppPoller.class, poller),
-                    from(Runnable.class, poller)), "onPostExecute", from(Object.class, new String[]{pkg}));
+                    from(Runnable.class, poller)), "onPostExecute", from(Object.class, pkgs));
         }
         // top task, process state, scan, lookup result
         assertEquals(Arrays.asList("com.whatsapp", "lost", "com.whatsapp", "lost", null, "com.whatsapp", "lost"), heard);

@@ -198,9 +198,8 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
                         }
                     }
 
-                    // Returning false for a drag still allows the following move events, because
-                    // ACTION_DOWN is unhandled by the detector.
-                    return tapResult;
+                    // ACTION_DOWN is taken so that the gesture's move and up events follow it.
+                    return tapResult || event.getAction() == MotionEvent.ACTION_DOWN;
                 }
             });
 
@@ -343,7 +342,10 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
     @Override
     public void onDestroy() {
         // remove views
-        windowManager.removeView(iconView);
+        // Without overlay permission the icon was never added, and removing it would throw.
+        if (iconView.isAttachedToWindow()) {
+            windowManager.removeView(iconView);
+        }
 
         // The keyboard is removed only when the device needs it and it is still attached.
         if (DeviceHelper.shouldRemoveKeyboard() && keyboardView.isAttachedToWindow()) {
@@ -356,6 +358,8 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
         if (keyboardView != null) {
             keyboardView.setKeyboardCallback(null);
         }
+        // stop watching: the poller and its scan repost themselves on this handler
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
         // Closed after super.onDestroy so the session listener stops only at the very end.

@@ -190,8 +190,8 @@ public class KeyboardView extends KeyboardLayout {
     }
 
     /**
-     * Shared by all constructors: wires back and touch dismissal, the grid, and asynchronous pack
-     * loading.
+     * Shared by all constructors: wires back and touch dismissal, the grid, and pack loading, which
+     * sets packSelector before any constructor returns.
      */
     private void initOrientation() {
 

@@ -99,8 +99,8 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
                     }
                 });
 
-        // Twice the processor count, at least 4 threads.
-        executor = Executors.newFixedThreadPool(getThreadsCount());
+        // One thread, so resizes end in the order they were asked for and the last one stays.
+        executor = Executors.newSingleThreadExecutor();
         seekBar = (SeekBar) findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
 
