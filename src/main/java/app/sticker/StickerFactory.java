@@ -14,6 +14,7 @@ import com.valsaro.tmojis.ui.photosorter.PhotoSticker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public abstract class StickerFactory {
 
@@ -38,6 +39,13 @@ public abstract class StickerFactory {
         // Drawable.createFromResourceStream would reset inScreenDensity to 160 (no Resources given),
         // equal to the source density, and so skip the scaling; decoding here keeps it.
         Bitmap bitmap = BitmapFactory.decodeResourceStream(null, tv, in, null, opt);
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                LogHelper.logException(StickerFactory.class, "createDrawable", e);
+            }
+        }
         return bitmap == null ? null : new BitmapDrawable(null, bitmap);
 	}
 

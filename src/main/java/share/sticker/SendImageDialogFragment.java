@@ -70,7 +70,15 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
         sendAnalytics = args.getBoolean("send_analytics");
 
         favoriteManager = new FavoriteImageManager(getActivity());
-        executor = Executors.newFixedThreadPool(getThreadPoolSize());
+        // One thread, so resizes end in the order they were asked for and the last one stays.
+        executor = Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A resize already asked for still ends; then the thread stops.
+        executor.shutdown();
     }
 
     /**

@@ -107,6 +107,9 @@ public class LibraryTest {
         }
         Sticker s = ((PhotoSticker) StickerFactory.createSticker(file.getPath())).getTransform();
         assertEquals(200, ((BitmapDrawable) s.getDrawable()).getBitmap().getWidth());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath()); // the file is closed
+        }
         DisplayMetrics m = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
         assertEquals(m.widthPixels / 2, s.getCenterX(), 0);
         assertEquals(m.heightPixels / 2, s.getCenterY(), 0);

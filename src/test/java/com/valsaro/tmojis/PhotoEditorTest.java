@@ -63,6 +63,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -141,6 +142,7 @@ public class PhotoEditorTest {
         assertEquals(ImageEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(output, edit.getParcelableExtra("extra_image_uri"));
         assertTrue(picker.isFinishing());
+        assertNull(((ImageView) openEditor(output).findViewById(R.id.image)).getDrawable()); // no image in it
 
         // gallery, and a cancelled pick that returns nothing
         TakePhotoActivity gallery = Robolectric.buildActivity(TakePhotoActivity.class).setup().get();
@@ -318,6 +320,13 @@ public class PhotoEditorTest {
         assertEquals(0, sorter.getItemsCount());
         assertEquals(View.GONE, editor.findViewById(R.id.button_remove).getVisibility());
         assertEquals("Share", ((Button) editor.findViewById(R.id.button_share)).getText().toString());
+
+        // the export is the photo as it is shown, upright
+        editor.findViewById(R.id.button_share).performClick();
+        waitFor(() -> editor.getSupportFragmentManager().findFragmentByTag("SendImageDialogFragment") != null);
+        Bitmap saved = BitmapFactory.decodeFile(editor.getSupportFragmentManager().findFragmentByTag("SendImageDialogFragment").getArguments().getString("imagePath"));
+        assertEquals(300, saved.getWidth());
+        assertEquals(400, saved.getHeight());
     }
 
     /** Shows the send dialog as the editor does, lets its first resize finish, taps the app. */
@@ -382,6 +391,8 @@ public class PhotoEditorTest {
         }
         assertEquals(80, ((SeekBar) sent.getDialog().findViewById(R.id.seekBar)).getProgress());
         sent.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(sent, "executor")).isShutdown());
 
         // a pack sticker starts from its stored size; an app that does not take the file gets a JPEG copy
         Intent share = shareVia(editor, cat, "com.example.chat", null);

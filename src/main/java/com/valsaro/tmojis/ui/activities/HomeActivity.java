@@ -94,8 +94,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 201) {
-            // Starts as true, so an empty grant array still counts as granted.
-            boolean granted = true;
+            // An empty grant array is a cancelled request and counts as denied.
+            boolean granted = grantResults.length > 0;
 
             // A single denied permission makes the whole request count as denied.
             for (final int grant : grantResults) {

@@ -40,7 +40,6 @@ import errors.LoadError;
 
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -79,7 +78,8 @@ public class ImageEditActivity extends BaseActivity implements StickerActionList
                 parcelFileDescriptor = getContentResolver().openFileDescriptor(uri, "r");
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 rotation = UriUtils.getOrientationFromDescriptor(fileDescriptor);
-            } catch (FileNotFoundException e) {
+                parcelFileDescriptor.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
@@ -106,8 +106,7 @@ public class ImageEditActivity extends BaseActivity implements StickerActionList
     }
 
     /**
-     * Decodes the full image through a read-only descriptor. Decoding can return null if the data
-     * is not an image.
+     * Decodes the full image through a read-only descriptor; data that is not an image throws.
      */
     private Bitmap loadBitmap(final Uri uri) throws IOException {
         ParcelFileDescriptor parcelFileDescriptor =
@@ -115,6 +114,9 @@ public class ImageEditActivity extends BaseActivity implements StickerActionList
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
         parcelFileDescriptor.close();
+        if (image == null) {
+            throw new IOException("Not an image: " + uri);
+        }
         return image;
     }
 
@@ -225,10 +227,10 @@ public class ImageEditActivity extends BaseActivity implements StickerActionList
         if (imageView.getScaleType() == ScaleType.CENTER_INSIDE) {
             int x = rootContainer.getWidth() / 2 - croppedWidth / 2;
             int y = rootContainer.getHeight() / 2 - croppedHeight / 2;
+            photoSorterView.setHighlightLast(true);
             return Bitmap.createBitmap(bitmap, x, y, croppedWidth, croppedHeight);
         }
 
-        // The highlight is restored only on the CENTER_CROP path.
         photoSorterView.setHighlightLast(true);
         return bitmap;
     }
@@ -326,10 +328,12 @@ public class ImageEditActivity extends BaseActivity implements StickerActionList
         try {
             Bitmap bitmap = loadBitmap(imageUri);
             // The size is taken before rotation. rotateBitmap's layout choice relies on these
-            // values.
+            // values; after it they hold the size shown, which the export crops to.
             imageHeight = bitmap.getHeight();
             imageWidth = bitmap.getWidth();
             bitmap = rotateBitmap(bitmap, imageUri);
+            imageHeight = bitmap.getHeight();
+            imageWidth = bitmap.getWidth();
             imageView.setImageBitmap(bitmap);
         } catch (IOException e) {
             LogHelper.logError(ImageEditActivity.class, e.getMessage());

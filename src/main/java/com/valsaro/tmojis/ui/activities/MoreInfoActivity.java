@@ -38,8 +38,8 @@ public class MoreInfoActivity extends AbsActionBarActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more_info);
-        // The dialog is shown before the page starts loading and is dismissed only from
-        // onPageFinished; cancelling it closes the whole screen.
+        // The dialog is shown before the page starts loading and is dismissed from onPageFinished,
+        // or in onDestroy when the screen closes first; cancelling it closes the whole screen.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.progress_loading_more_info));
         progressDialog.setCancelable(true);
@@ -115,5 +115,13 @@ public class MoreInfoActivity extends AbsActionBarActivity implements View.OnCli
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

@@ -169,10 +169,10 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 204 is the storage request from checkBoxUpdate, 201 the request from onClick; any denied
-        // entry makes the result false, while an empty grant array counts as granted.
+        // entry makes the result false, and so does an empty grant array (a cancelled request).
         switch (requestCode) {
             case 204: {
-                boolean storagePermission = true;
+                boolean storagePermission = grantResults.length > 0;
                 for (int allowed : grantResults) {
                     storagePermission = storagePermission && allowed == PackageManager.PERMISSION_GRANTED;
                 }
@@ -191,7 +191,7 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
                 break;
             }
             case 201: {
-                boolean storagePermission = true;
+                boolean storagePermission = grantResults.length > 0;
                 for (int allowed : grantResults) {
                     storagePermission = storagePermission && allowed == PackageManager.PERMISSION_GRANTED;
                 }

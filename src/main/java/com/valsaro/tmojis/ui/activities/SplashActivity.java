@@ -126,7 +126,9 @@ public class SplashActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing()) {
+                // A screen destroyed for a configuration change is not finishing; its new
+                // instance goes on instead.
+                if (!isFinishing() && !isDestroyed()) {
                     fetchConfig();
                     progressView.setVisibility(View.VISIBLE);
                     // Removing this runnable after it has run has no further effect, since it is

@@ -62,7 +62,7 @@ public class TakePhotoActivity extends AbsActionBarActivity implements View.OnCl
 
                 if (imageUri == null) {
                     // attempt to fall-back to thumbnail bitmap
-                    if (data.getExtras() != null && data.getExtras().get("data") != null) {
+                    if (data != null && data.getExtras() != null && data.getExtras().get("data") != null) {
                         Bitmap bitmap = (Bitmap) data.getExtras().get("data");
                         if (bitmap != null) {
                             imageUri = Uri.fromFile(FileUtils.saveBitmapToFile(this, bitmap, tempPhotoFile()));
