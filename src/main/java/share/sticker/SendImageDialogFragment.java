@@ -81,18 +81,6 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
         executor.shutdown();
     }
 
-    /**
-     * Processors are counted as at least 2, so the pool has at least 4 threads. On 8 cores it has
-     * 16.
-     */
-    private int getThreadPoolSize() {
-        int core = Runtime.getRuntime().availableProcessors();
-        if (core < 2) {
-            core = 2;
-        }
-        return core * 2;
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -239,15 +239,6 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
         return path.split(File.separator);
     }
 
-    private int getThreadsCount() {
-        int processors = Runtime.getRuntime().availableProcessors();
-        // At least 2 processors are assumed.
-        if(processors < 2) {
-            processors = 2;
-        }
-        return processors * 2;
-    }
-
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Scales only the preview from 30% to 100% of its measured size; e.g. progress 50 gives
