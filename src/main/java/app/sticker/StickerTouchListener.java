@@ -6,5 +6,5 @@ public interface StickerTouchListener {
     /**
      * Receives each raw motion event for a sticker.
      */
-    void onTouch2(MotionEvent sender);
+    void onTouch(MotionEvent event);
 }

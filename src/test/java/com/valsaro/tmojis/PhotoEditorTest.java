@@ -283,7 +283,7 @@ public class PhotoEditorTest {
             }
 
             @Override
-            public void onTouch2(MotionEvent event) {
+            public void onTouch(MotionEvent event) {
                 events[0]++;
             }
         });

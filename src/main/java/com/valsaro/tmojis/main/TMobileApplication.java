@@ -117,14 +117,14 @@ public class TMobileApplication extends AnalyticsApplication {
 		PreferenceHelper.setPushEnabled(getApplicationContext(), false);
 
 		// configure the loader and initialise it
-		ImageLoaderConfiguration.Builder builder1 = new ImageLoaderConfiguration.Builder(this);
-		builder1.threadPoolSize(3);
-		builder1.denyCacheImageMultipleSizesInMemory();
-		builder1.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+		ImageLoaderConfiguration.Builder loaderBuilder = new ImageLoaderConfiguration.Builder(this);
+		loaderBuilder.threadPoolSize(3);
+		loaderBuilder.denyCacheImageMultipleSizesInMemory();
+		loaderBuilder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
 		// 40 * 1024 * 1024 = 41,943,040, a 40 MB limit.
-		builder1.diskCacheSize(40 * 1024 * 1024);
-		builder1.tasksProcessingOrder(QueueProcessingType.LIFO);
-		ImageLoader.getInstance().init(builder1.build());
+		loaderBuilder.diskCacheSize(40 * 1024 * 1024);
+		loaderBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
+		ImageLoader.getInstance().init(loaderBuilder.build());
 		z.a_2.l(this);
 		
 		ImageTypes.init();

@@ -72,8 +72,7 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
 
             @Override
             public void onSuccess(Object entity) {
-                ParseConfig config1 = (ParseConfig) entity;
-                handleConfig(config1);
+                handleConfig((ParseConfig) entity);
             }
 
             @Override
@@ -373,7 +372,7 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
             // A single confirmed tap opens the keyboard only when it is fully hidden.
             if (keyboardView != null) {
                 if (keyboardView.getVisibility() == View.GONE) {
-                    keyboardView.show2();
+                    keyboardView.show();
                 }
             }
 

@@ -188,7 +188,7 @@ public class ImageEditActivity extends BaseActivity implements StickerActionList
     }
 
     @Override
-    public void onTouch2(final MotionEvent event) {
+    public void onTouch(final MotionEvent event) {
     }
 
     @Override

@@ -50,7 +50,7 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     public void checkBoxSaveUpdate(View view) {
@@ -205,6 +205,6 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 }

@@ -44,7 +44,7 @@ public abstract class PhotoElement {
         updateScreenSize(getContext().getResources());
     }
 
-    public abstract void draw2(Canvas canvas);
+    public abstract void draw(Canvas canvas);
     public abstract void layout();
     public abstract boolean onTouchEvent(TouchHandler.ItemRenderer item);
 

@@ -203,7 +203,7 @@ public class PhotoSorterView extends View implements TouchHandler.TouchCallback 
         for (int index = 0; index < count; ++index) {
             // Only the top image shows bounds, and only while highlightLast is set.
             this.images.get(index).setShowBounds(index == count - 1 && this.highlightLast);
-            this.images.get(index).draw2(canvas);
+            this.images.get(index).draw(canvas);
         }
 
         if (this.showTouchFeedback) {

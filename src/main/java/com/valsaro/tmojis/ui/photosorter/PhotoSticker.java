@@ -50,7 +50,7 @@ public class PhotoSticker extends PhotoElement {
     }
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void draw(Canvas canvas) {
         canvas.save();
 
         // Pivot is the middle of the stored bounds, which equals centerX/centerY as set by

@@ -174,7 +174,7 @@ public class TouchHandler {
      */
     public boolean onTouchEvent(MotionEvent event) {
         if (listener != null) {
-            listener.onTouch2(event);
+            listener.onTouch(event);
         }
         int action = event.getActionMasked();
         current.set(event);

@@ -298,7 +298,7 @@ public class KeyboardView extends KeyboardLayout {
         o.start();
     }
 
-    public void show2() {
+    public void show() {
         // Reloads packs on every show; refresh still uses the packs list as it was before this
         // load finishes.
         packsManager.load();
