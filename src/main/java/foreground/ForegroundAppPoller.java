@@ -62,15 +62,15 @@ public class ForegroundAppPoller implements Runnable {
             processStateField = null;
         }
 
-        List processes = ((ActivityManager)this.context.getSystemService("activity")).getRunningAppProcesses();
+        List processes = ((ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
         RunningAppProcessInfo foreground = null;
 
         Iterator processIterator = processes.iterator();
 
         while(processIterator.hasNext()) {
             RunningAppProcessInfo process = (RunningAppProcessInfo)processIterator.next();
-            // 100 is IMPORTANCE_FOREGROUND and 0 is REASON_UNKNOWN.
-            if (process.importance == 100 && process.importanceReasonCode == 0) {
+            if (process.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && process.importanceReasonCode == RunningAppProcessInfo.REASON_UNKNOWN) {
                 Integer processState = null;
                 if (processStateField != null) {
                     try {
@@ -129,7 +129,7 @@ public class ForegroundAppPoller implements Runnable {
 
     @Override
     public void run() {
-        this.activityManager = (ActivityManager)this.context.getSystemService("activity");
+        this.activityManager = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
         String[] startedPackages = null;
         // On this path startedPackages stays null: the poller is not reposted here, the listener
         // gets onForegroundChanged(null) at once, and the real result is applied later by

@@ -8,6 +8,6 @@ public abstract class VersionCompat {
      * API level 29 is Android 10 (Q); this is true on that release and on every later one.
      */
     public static boolean isQOrLater() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 }

@@ -220,7 +220,7 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
                             stickerImageView.getLayoutParams().width = imageWidth;
                             stickerImageView.requestLayout();
 
-                            Uri uri = StreamProvider.getUriForFile("com.valsaro.tmojis.fileprovider", file);
+                            Uri uri = StreamProvider.getUriForFile(IntentHelper.FILE_PROVIDER_AUTHORITY, file);
                             stickerImageView.setImageURI(uri);
                         }
                     }

@@ -89,11 +89,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Only request code 201 is handled here. It must match the code used by the storage request.
+     * Only the photo picker's storage request is handled here.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 201) {
+        if (requestCode == PermissionHelper.REQUEST_PHOTO) {
             // An empty grant array is a cancelled request and counts as denied.
             boolean granted = grantResults.length > 0;
 

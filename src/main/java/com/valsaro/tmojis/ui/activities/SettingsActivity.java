@@ -81,7 +81,7 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
     @Override
     public void onClick(View view) {
         // From API 33 the permission check is skipped and the extension opens directly.
-        if (Build.VERSION.SDK_INT >= 33 || PermissionHelper.hasStoragePermission(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || PermissionHelper.hasStoragePermission(this)) {
             IntentHelper.startPhotobomb(this);
         } else {
             PermissionHelper.requestPermission(this);
@@ -168,10 +168,10 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 204 is the storage request from checkBoxUpdate, 201 the request from onClick; any denied
-        // entry makes the result false, and so does an empty grant array (a cancelled request).
+        // REQUEST_STORAGE comes from checkBoxUpdate, REQUEST_PHOTO from onClick; any denied entry
+        // makes the result false, and so does an empty grant array (a cancelled request).
         switch (requestCode) {
-            case 204: {
+            case PermissionHelper.REQUEST_STORAGE: {
                 boolean storagePermission = grantResults.length > 0;
                 for (int allowed : grantResults) {
                     storagePermission = storagePermission && allowed == PackageManager.PERMISSION_GRANTED;
@@ -190,7 +190,7 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
                 }
                 break;
             }
-            case 201: {
+            case PermissionHelper.REQUEST_PHOTO: {
                 boolean storagePermission = grantResults.length > 0;
                 for (int allowed : grantResults) {
                     storagePermission = storagePermission && allowed == PackageManager.PERMISSION_GRANTED;

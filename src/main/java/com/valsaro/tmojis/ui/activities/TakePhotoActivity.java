@@ -58,7 +58,7 @@ public class TakePhotoActivity extends AbsActionBarActivity implements View.OnCl
             case 101:
                 // Fallback order: provider URI, then the thumbnail saved over the temp file, then
                 // the raw file URI.
-                imageUri = StreamProvider.getUriForFile("com.valsaro.tmojis.fileprovider", tempPhotoFile());
+                imageUri = StreamProvider.getUriForFile(IntentHelper.FILE_PROVIDER_AUTHORITY, tempPhotoFile());
 
                 if (imageUri == null) {
                     // attempt to fall-back to thumbnail bitmap

@@ -3,6 +3,7 @@ package com.valsaro.tmojis.ui.photosorter;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -52,8 +53,7 @@ public class PhotoSorterView extends View implements TouchHandler.TouchCallback 
     }
 
     private void initPaint() {
-        // -256 is 0xFFFFFF00, opaque yellow.
-        this.paint.setColor(-256);
+        this.paint.setColor(Color.YELLOW);
         this.paint.setStrokeWidth(5.0F);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setAntiAlias(true);

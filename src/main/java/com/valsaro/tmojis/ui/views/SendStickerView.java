@@ -284,7 +284,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
                             SendStickerView.this.imageView.getLayoutParams().width = imageWidth;
                             SendStickerView.this.imageView.requestLayout();
                             // The authority must match the StreamProvider declared for the app.
-                            Uri imageUri = StreamProvider.getUriForFile("com.valsaro.tmojis.fileprovider", file);
+                            Uri imageUri = StreamProvider.getUriForFile(IntentHelper.FILE_PROVIDER_AUTHORITY, file);
                             SendStickerView.this.imageView.setImageURI(imageUri);
                         }
                     }

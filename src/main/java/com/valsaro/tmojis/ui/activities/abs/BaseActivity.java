@@ -77,8 +77,7 @@ public class BaseActivity extends AppCompatActivity {
         com.valsaro.tmojis.helpers.DialogUtils.showConfirmDialog(this, config.getString("androidUpdateMessage"), R.string.button_later, R.string.button_download, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -2 is the negative button
-                if (which == -2) {
+                if (which == DialogInterface.BUTTON_NEGATIVE) {
                     IntentHelper.openAppStore(BaseActivity.this);
                 }
 
