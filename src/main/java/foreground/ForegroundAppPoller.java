@@ -18,7 +18,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -29,7 +28,7 @@ import java.util.Set;
 public class ForegroundAppPoller implements Runnable {
     private Context context;
     private Handler handler;
-    private List allowedPackages;
+    private List<String> allowedPackages;
     private Listener listener;
     private String lastPackage;
     private ActivityManager activityManager;
@@ -38,12 +37,9 @@ public class ForegroundAppPoller implements Runnable {
         this.context = context;
         this.handler = handler;
         this.listener = listener;
-        this.allowedPackages = new ArrayList();
+        this.allowedPackages = new ArrayList<>();
 
-        Iterator resolveInfos = ImageTypes.getResolveInfos(context).iterator();
-
-        while(resolveInfos.hasNext()) {
-            ResolveInfo info = (ResolveInfo)resolveInfos.next();
+        for (ResolveInfo info : ImageTypes.getResolveInfos(context)) {
             this.allowedPackages.add(info.activityInfo.packageName);
         }
 
@@ -62,13 +58,10 @@ public class ForegroundAppPoller implements Runnable {
             processStateField = null;
         }
 
-        List processes = ((ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+        List<RunningAppProcessInfo> processes = ((ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
         RunningAppProcessInfo foreground = null;
 
-        Iterator processIterator = processes.iterator();
-
-        while(processIterator.hasNext()) {
-            RunningAppProcessInfo process = (RunningAppProcessInfo)processIterator.next();
+        for (RunningAppProcessInfo process : processes) {
             if (process.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                     && process.importanceReasonCode == RunningAppProcessInfo.REASON_UNKNOWN) {
                 Integer processState = null;
@@ -76,7 +69,6 @@ public class ForegroundAppPoller implements Runnable {
                     try {
                         processState = processStateField.getInt(process);
                     } catch (Exception e) {
-                        ;
                     }
                 }
 
@@ -88,39 +80,36 @@ public class ForegroundAppPoller implements Runnable {
         }
 
         // The set drops duplicate names; the array order then follows the HashSet, not pkgList.
-        Set startedPackages = new HashSet();
+        Set<String> startedPackages = new HashSet<>();
         if (foreground != null) {
             startedPackages.addAll(Arrays.asList(foreground.pkgList));
         }
 
-        return (String[])startedPackages.toArray(new String[startedPackages.size()]);
+        return startedPackages.toArray(new String[startedPackages.size()]);
     }
 
     private String[] getTopActivityPackages() {
         // Only the most recent task is requested; its top activity names the package.
-        List taskInfos = this.activityManager.getRunningTasks(1);
+        List<RunningTaskInfo> taskInfos = this.activityManager.getRunningTasks(1);
         // No task or no top activity names no package.
-        if (taskInfos.isEmpty() || ((RunningTaskInfo)taskInfos.get(0)).topActivity == null) {
+        if (taskInfos.isEmpty() || taskInfos.get(0).topActivity == null) {
             return new String[0];
         }
-        return new String[]{((RunningTaskInfo)taskInfos.get(0)).topActivity.getPackageName()};
+        return new String[]{taskInfos.get(0).topActivity.getPackageName()};
     }
 
     private String[] getProcessPackages(Context context) {
         List<AndroidAppProcess> processes = AndroidProcesses.getRunningForegroundApps(context);
-        List startedPackages = new ArrayList();
+        List<String> startedPackages = new ArrayList<>();
         // Returns null rather than an empty array, so callers see "no result" either way.
         if (processes != null && processes.size() > 0) {
-            Iterator processIterator = processes.iterator();
-
-            while(processIterator.hasNext()) {
-                AndroidAppProcess process = (AndroidAppProcess)processIterator.next();
+            for (AndroidAppProcess process : processes) {
                 startedPackages.add(process.getPackageName());
             }
 
-            String[] consumed = (String[])startedPackages.toArray(new String[startedPackages.size()]);
-            if (consumed.length > 0) {
-                return consumed;
+            String[] packages = startedPackages.toArray(new String[startedPackages.size()]);
+            if (packages.length > 0) {
+                return packages;
             }
         }
 
@@ -136,8 +125,7 @@ public class ForegroundAppPoller implements Runnable {
         // ProcessLookupTask, which scans again every 500 ms.
         if (DeviceHelper.shouldScanProcesses()) {
             // the lookup runs in the background and reports through ProcessLookupTask
-            ForegroundAppPoller.ProcessLookupTask checked = new ForegroundAppPoller.ProcessLookupTask(this);
-            checked.execute(new Context[]{this.context});
+            new ProcessLookupTask(this).execute(this.context);
         } else if (DeviceHelper.shouldCheckProcessState()) {
             startedPackages = this.getForegroundPackages();
         } else {
@@ -146,12 +134,9 @@ public class ForegroundAppPoller implements Runnable {
 
         if (startedPackages != null) {
             String foregroundPackage = null;
-            String[] candidates = startedPackages;
-            int count = startedPackages.length;
 
             // The first allowed package in array order wins.
-            for(int index = 0; index < count; ++index) {
-                String packageName = candidates[index];
+            for (String packageName : startedPackages) {
                 if (this.allowedPackages.contains(packageName)) {
                     foregroundPackage = packageName;
                     break;
@@ -178,7 +163,7 @@ public class ForegroundAppPoller implements Runnable {
             // Polling repeats every 500 ms only when a synchronous result was obtained.
             this.handler.postDelayed(this, 500L);
        } else if (DeviceHelper.shouldScanProcesses() && this.listener != null) {
-            this.listener.onForegroundChanged((String)null);
+            this.listener.onForegroundChanged(null);
         }
     }
 
@@ -191,7 +176,7 @@ public class ForegroundAppPoller implements Runnable {
     /**
      * Fetches the process list off the main thread and applies it in onPostExecute.
      */
-    private class ProcessLookupTask extends AsyncTask {
+    private class ProcessLookupTask extends AsyncTask<Context, Void, String[]> {
         private Runnable task;
 
         ProcessLookupTask(Runnable runnable) {
@@ -231,20 +216,20 @@ public class ForegroundAppPoller implements Runnable {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected String[] doInBackground(Context... params) {
             // Runs on a background thread; the returned array reaches onPostExecute on the main
             // thread.
-            return fetchPackages((Context[]) params);
+            return fetchPackages(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            applyPackages((String[])result);
+        protected void onPostExecute(String[] result) {
+            applyPackages(result);
             // Only the scan is repeated: run() would report null again and close the keyboard.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    new ProcessLookupTask(task).execute(new Context[]{context});
+                    new ProcessLookupTask(task).execute(context);
                 }
             }, 500L);
         }

@@ -302,8 +302,7 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
     private String getPackName() {
         String[] parts = splitImagePackPath();
         if (parts.length >= 1) {
-            String partName = parts[0];
-            return partName;
+            return parts[0];
         } else {
             return null;
         }
@@ -316,8 +315,6 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
         // The pack directory prefix is removed, so the first path segment left over is the pack
         // name, as in "pack/file.png" giving "pack".
         String subStringName = imagePath.replace(stickersPath, "");
-        String regex = File.separator;
-        String[] parts = subStringName.split(regex);
-        return parts;
+        return subStringName.split(File.separator);
     }
 }

@@ -384,7 +384,7 @@ public class OverlayTest implements ForegroundAppPoller.Listener {
         Class<?> lookup = Class.forName("foreground.ForegroundAppPoller$ProcessLookupTask");
         for (String[] pkgs : new String[][]{{"com.android.nfc", "com.whatsapp"}, {"com.android.nfc", "com.whatsapp"}, {"com.android.nfc"}}) {
             callInstanceMethod(callConstructor(lookup, from(ForegroundAppPoller.class, poller),
-                    from(Runnable.class, poller)), "onPostExecute", from(Object.class, pkgs));
+                    from(Runnable.class, poller)), "onPostExecute", from(String[].class, pkgs));
         }
         // top task, process state, scan, lookup result
         assertEquals(Arrays.asList("com.whatsapp", "lost", "com.whatsapp", "lost", null, "com.whatsapp", "lost"), heard);

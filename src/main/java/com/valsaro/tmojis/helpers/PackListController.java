@@ -52,11 +52,11 @@ public class PackListController {
      * Rebuilds the tabs from the given packs, or from the manager's when none are given, and
      * reports that they are ready.
      */
-    public void refresh(List packs, ImagePacksManager packsManager) {
-        List list = packs != null ? packs : packsManager.getPacks();
+    public void refresh(List<ImagePack> packs, ImagePacksManager packsManager) {
+        List<ImagePack> list = packs != null ? packs : packsManager.getPacks();
         row.removeAllViews();
         for (int i = 0; i < list.size(); i++) {
-            row.addView(createTab((ImagePack) list.get(i), i));
+            row.addView(createTab(list.get(i), i));
         }
         if (packsReadyListener != null) {
             packsReadyListener.onPacksReady();

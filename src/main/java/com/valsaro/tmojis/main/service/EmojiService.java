@@ -161,7 +161,6 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
         params.y = 50;
         gestureDetector = new GestureDetector(this, new TapListener());
         // add view
-        final WindowManager.LayoutParams finalParams = params;
         try {
             windowManager.addView(iconView, params);
 
@@ -180,8 +179,8 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
                     if (!tapResult) {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                initialX = finalParams.x;
-                                initialY = finalParams.y;
+                                initialX = params.x;
+                                initialY = params.y;
                                 initialTouchX = event.getRawX();
                                 initialTouchY = event.getRawY();
                                 break;
@@ -189,10 +188,10 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
                             case MotionEvent.ACTION_MOVE:
                                 // The new position is the start position plus the raw finger
                                 // movement since ACTION_DOWN.
-                                finalParams.x = initialX + (int) (event.getRawX() - initialTouchX);
-                                finalParams.y = initialY + (int) (event.getRawY() - initialTouchY);
+                                params.x = initialX + (int) (event.getRawX() - initialTouchX);
+                                params.y = initialY + (int) (event.getRawY() - initialTouchY);
 
-                                windowManager.updateViewLayout(view, finalParams);
+                                windowManager.updateViewLayout(view, params);
                                 break;
                         }
                     }

@@ -101,7 +101,7 @@ public class PhotoSorterView extends View implements TouchHandler.TouchCallback 
 
         // Searches from the end so the topmost image wins where images overlap.
         for (int index = this.images.size() - 1; index >= 0; --index) {
-            PhotoElement image = (PhotoElement) this.images.get(index);
+            PhotoElement image = this.images.get(index);
             if (image.contains(x, y)) {
                 return image;
             }

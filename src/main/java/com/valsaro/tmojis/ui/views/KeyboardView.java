@@ -38,7 +38,7 @@ public class KeyboardView extends KeyboardLayout {
     /**
      * Filled only once ImagePacksManager reports loaded packs; until then it is null.
      */
-    private List packs;
+    private List<ImagePack> packs;
     private StickerAdapter adapter;
     private int columns;
     private View.OnClickListener clickListener;
@@ -255,7 +255,7 @@ public class KeyboardView extends KeyboardLayout {
             @Override
             public void onPackSelected(int index) {
                 // index must be within packs, because get throws instead of returning null.
-                ImagePack pack = (ImagePack) packs.get(index);
+                ImagePack pack = packs.get(index);
                 if(pack != null) {
                     StickerAdapter adapter = new StickerAdapter(getContext(),
                             columns,

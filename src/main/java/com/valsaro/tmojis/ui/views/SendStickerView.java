@@ -250,8 +250,7 @@ public class SendStickerView extends LinearLayout implements SeekBar.OnSeekBarCh
             int newWidth = (int)(imageWidth * percentValue);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(newWidth, newHeight);
             params.gravity = Gravity.CENTER;
-            ImageView view = imageView;
-            view.setLayoutParams(params);
+            imageView.setLayoutParams(params);
         }
     }
 
