@@ -131,12 +131,12 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
         StickerStorage storage = new StickerStorage(getContext());
         // A stored coefficient above 0 means a scale was saved for this pack and file. Otherwise
         // the bar starts from the default progress preference.
-        float coeficient = storage.getCoefficient(getPackName(), fileName);
+        float coefficient = storage.getCoefficient(getPackName(), fileName);
 
-        if (coeficient > 0) {
+        if (coefficient > 0) {
             // Inverse of the mapping in onProgressChanged, so a stored scale puts the bar back
             // where it was saved; for example a coefficient of 0.65 gives 1000 * 0.35 / 7 = 50.
-            int progress = Math.round(1000 * (coeficient - 0.3f) / 7);
+            int progress = Math.round(1000 * (coefficient - 0.3f) / 7);
             bar.setProgress(progress);
         } else {
             int defaultProgress = PreferenceHelper.getStickerSize(getContext());
@@ -165,12 +165,12 @@ public class SendImageDialogFragment extends DialogFragment implements SeekBar.O
                     }
                 }));
 
-        TextView label_getMore = view.findViewById(R.id.label_get_more);
-        label_getMore.setVisibility(View.GONE);
+        TextView labelGetMore = view.findViewById(R.id.label_get_more);
+        labelGetMore.setVisibility(View.GONE);
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Until the first layout has recorded a size, progress changes only move the bar and leave
         // the view alone.
         if (imageHeight > 0 || imageWidth > 0) {

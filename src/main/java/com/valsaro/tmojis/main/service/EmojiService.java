@@ -138,21 +138,21 @@ public class EmojiService extends Service implements SessionManager.Listener, Ke
         WindowManager.LayoutParams params;
 
         // Converts 65 by 56 dp to pixels for the current screen density.
-        int widthDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics());
-        int heightDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, getResources().getDisplayMetrics());
+        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics());
+        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56, getResources().getDisplayMetrics());
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         // Oreo and newer require TYPE_APPLICATION_OVERLAY; older versions use TYPE_PHONE.
         if (DeviceHelper.isOreoOrNewer()) {
             params = new WindowManager.LayoutParams(
-                    widthDp,
-                    heightDp,
+                    width,
+                    height,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
         } else {
             params = new WindowManager.LayoutParams(
-                    widthDp,
-                    heightDp,
+                    width,
+                    height,
                     WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);

@@ -36,7 +36,7 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
 
     private boolean servicePref;
     private boolean savePref;
-    private boolean permissionGranted;
+    private boolean serviceRunning;
     private NumericEditText sizeInput;
 
     @Override
@@ -64,17 +64,17 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
      * permission is held.
      */
     public void checkBoxUpdate(View view) {
-        final CheckBox servicePermission = (CheckBox) view;
+        final CheckBox serviceCheckBox = (CheckBox) view;
         if (!PermissionHelper.hasStoragePermission(this)) {
             PermissionHelper.requestStoragePermission(this);
-            servicePermission.setChecked(false);
+            serviceCheckBox.setChecked(false);
         } else {
-            if (servicePermission.isChecked()) {
+            if (serviceCheckBox.isChecked()) {
                 TMobileApplication.startEmojiService(getApplicationContext());
             } else {
                 TMobileApplication.stopEmojiService(getApplicationContext());
             }
-            PreferenceHelper.setServicePref(getApplicationContext(), servicePermission.isChecked());
+            PreferenceHelper.setServicePref(getApplicationContext(), serviceCheckBox.isChecked());
         }
     }
 
@@ -94,21 +94,21 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
         setContentView(R.layout.activity_settings);
         servicePref = PreferenceHelper.getServicePref(getApplicationContext());
         savePref = PreferenceHelper.isShareSaveEnabled(getApplicationContext());
-        // permissionGranted holds whether the service is running, not a permission result; the
-        // service box shows checked only when both the preference and the running state are true.
-        permissionGranted = TMobileApplication.isEmojiServiceRunning(getApplicationContext());
-        final int maxSize = PreferenceHelper.getStickerSize(getApplicationContext());
+        // The service box shows checked only when both the preference and the running state are
+        // true.
+        serviceRunning = TMobileApplication.isEmojiServiceRunning(getApplicationContext());
+        final int stickerSize = PreferenceHelper.getStickerSize(getApplicationContext());
 
-        View settings_menu = findViewById(R.id.settings_menu);
+        View settingsMenu = findViewById(R.id.settings_menu);
         if (DeviceHelper.isTablet(this)){
-            settings_menu.setVisibility(View.GONE);
+            settingsMenu.setVisibility(View.GONE);
         }
 
         CheckBox checkBoxSave = (CheckBox) findViewById(R.id.save_checkbox);
         CheckBox checkBox = (CheckBox) findViewById(R.id.service_checkbox);
         Toolbar toolbar = (Toolbar) findViewById(R.id.setting_toolbar_actionbar);
         this.sizeInput = (NumericEditText) findViewById(R.id.sticker_size_value);
-        this.sizeInput.setText(String.valueOf(maxSize));
+        this.sizeInput.setText(String.valueOf(stickerSize));
         // The filter bounds input to "0".."100", so a value such as 150 is rejected as typed.
         this.sizeInput.setFilters(new InputFilter[]{ new NumberRangeFilter("0", "100")});
         this.sizeInput.addTextChangedListener(this);
@@ -132,8 +132,8 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
         });
 
         if (toolbar != null) {
-            ImageView mButtonExt = (ImageView) toolbar.findViewById(R.id.button_photo_ext);
-            mButtonExt.setOnClickListener(this);
+            ImageView buttonExt = (ImageView) toolbar.findViewById(R.id.button_photo_ext);
+            buttonExt.setOnClickListener(this);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -146,7 +146,7 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
 
         // The service box is left at its layout default until storage permission is held.
         if (checkBox != null && PermissionHelper.hasStoragePermission(this)) {
-            checkBox.setChecked(servicePref && permissionGranted);
+            checkBox.setChecked(servicePref && serviceRunning);
         }
         TextView settingsAppVersion = (TextView) findViewById(R.id.settings_version_app);
         try {
@@ -183,7 +183,7 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
 
                     // Reapplies the values read in onCreate, not the box state the user had
                     // tapped.
-                    checkBox.setChecked(servicePref && permissionGranted);
+                    checkBox.setChecked(servicePref && serviceRunning);
                     checkBoxSave.setChecked(savePref);
 
 

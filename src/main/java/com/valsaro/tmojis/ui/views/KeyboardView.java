@@ -90,7 +90,7 @@ public class KeyboardView extends KeyboardLayout {
             }
         };
 
-        initOrientation();
+        initKeyboard();
     }
 
     public KeyboardView(Context context, AttributeSet attrs) {
@@ -125,7 +125,7 @@ public class KeyboardView extends KeyboardLayout {
             }
         };
 
-        initOrientation();
+        initKeyboard();
     }
 
     public KeyboardView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -161,7 +161,7 @@ public class KeyboardView extends KeyboardLayout {
             }
         };
 
-        initOrientation();
+        initKeyboard();
 
     }
 
@@ -193,7 +193,7 @@ public class KeyboardView extends KeyboardLayout {
      * Shared by all constructors: wires back and touch dismissal, the grid, and pack loading, which
      * sets packSelector before any constructor returns.
      */
-    private void initOrientation() {
+    private void initKeyboard() {
 
         favorites = new FavoriteImageManager(getContext());
 

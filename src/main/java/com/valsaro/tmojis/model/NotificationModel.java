@@ -3,6 +3,6 @@ package com.valsaro.tmojis.model;
 /**
  * Carries no fields or behaviour.
  */
-public class NotificationMOdel {
+public class NotificationModel {
 
 }
