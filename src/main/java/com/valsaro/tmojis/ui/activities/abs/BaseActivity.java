@@ -74,7 +74,7 @@ public class BaseActivity extends AppCompatActivity {
      * Either button marks the dialog as shown, so "later" also records it, not only "download".
      */
     protected void showUpdateDialog(ParseConfig config) {
-        com.valsaro.tmojis.helpers.DialogUtils.showConfirmDialog(this, config.getString("androidUpdateMessage"), R.string.button_later, R.string.button_download, new DialogInterface.OnClickListener() {
+        DialogUtils.showConfirmDialog(this, config.getString("androidUpdateMessage"), R.string.button_later, R.string.button_download, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
@@ -90,7 +90,7 @@ public class BaseActivity extends AppCompatActivity {
      * Same dialog, but the caller decides what each button does and whether anything is recorded.
      */
     protected void showUpdateDialogWithListener(ParseConfig config, DialogInterface.OnClickListener listener) {
-        com.valsaro.tmojis.helpers.DialogUtils.showConfirmDialog(this, config.getString("androidUpdateMessage"), R.string.button_later, R.string.button_download, listener);
+        DialogUtils.showConfirmDialog(this, config.getString("androidUpdateMessage"), R.string.button_later, R.string.button_download, listener);
     }
 
     /**
