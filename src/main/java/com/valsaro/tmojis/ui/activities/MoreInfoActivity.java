@@ -119,9 +119,7 @@ public class MoreInfoActivity extends AbsActionBarActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
+        dismissDialog(progressDialog);
         super.onDestroy();
     }
 }
