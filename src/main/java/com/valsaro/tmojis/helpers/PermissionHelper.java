@@ -31,6 +31,17 @@ public abstract class PermissionHelper {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
+    /**
+     * A request is granted when each of its permissions is; an empty result is a cancelled request.
+     */
+    public static boolean allGranted(int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted = granted && result == PackageManager.PERMISSION_GRANTED;
+        }
+        return granted;
+    }
+
     public static boolean hasStoragePermission(Context context) {
         return isGranted(context, storagePermissions()[0]);
     }

@@ -1,6 +1,5 @@
 package com.valsaro.tmojis.ui.activities;
 
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -94,15 +93,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PermissionHelper.REQUEST_PHOTO) {
-            // An empty grant array is a cancelled request and counts as denied.
-            boolean granted = grantResults.length > 0;
-
-            // A single denied permission makes the whole request count as denied.
-            for (final int grant : grantResults) {
-                granted = granted && grant == PackageManager.PERMISSION_GRANTED;
-            }
-
-            if (granted) {
+            if (PermissionHelper.allGranted(grantResults)) {
                 IntentHelper.startPhotobomb(this);
             }
         }

@@ -168,14 +168,10 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // REQUEST_STORAGE comes from checkBoxUpdate, REQUEST_PHOTO from onClick; any denied entry
-        // makes the result false, and so does an empty grant array (a cancelled request).
+        // REQUEST_STORAGE comes from checkBoxUpdate, REQUEST_PHOTO from onClick.
         switch (requestCode) {
             case PermissionHelper.REQUEST_STORAGE: {
-                boolean storagePermission = grantResults.length > 0;
-                for (int allowed : grantResults) {
-                    storagePermission = storagePermission && allowed == PackageManager.PERMISSION_GRANTED;
-                }
+                boolean storagePermission = PermissionHelper.allGranted(grantResults);
 
                 if (storagePermission) {
                     CheckBox checkBox = (CheckBox) findViewById(R.id.service_checkbox);
@@ -191,10 +187,7 @@ public class SettingsActivity extends AbsActionBarActivity implements TextWatche
                 break;
             }
             case PermissionHelper.REQUEST_PHOTO: {
-                boolean storagePermission = grantResults.length > 0;
-                for (int allowed : grantResults) {
-                    storagePermission = storagePermission && allowed == PackageManager.PERMISSION_GRANTED;
-                }
+                boolean storagePermission = PermissionHelper.allGranted(grantResults);
 
                 if (storagePermission) {
                     IntentHelper.startPhotobomb(this);
