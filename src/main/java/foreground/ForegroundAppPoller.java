@@ -116,6 +116,18 @@ public class ForegroundAppPoller implements Runnable {
         return null;
     }
 
+    /**
+     * The first allowed package in array order, or null.
+     */
+    private String findAllowedPackage(String[] packages) {
+        for (String packageName : packages) {
+            if (this.allowedPackages.contains(packageName)) {
+                return packageName;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void run() {
         this.activityManager = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -133,15 +145,7 @@ public class ForegroundAppPoller implements Runnable {
         }
 
         if (startedPackages != null) {
-            String foregroundPackage = null;
-
-            // The first allowed package in array order wins.
-            for (String packageName : startedPackages) {
-                if (this.allowedPackages.contains(packageName)) {
-                    foregroundPackage = packageName;
-                    break;
-                }
-            }
+            String foregroundPackage = this.findAllowedPackage(startedPackages);
 
             final String previousPackage = this.lastPackage;
             if (foregroundPackage != null) {
@@ -189,14 +193,7 @@ public class ForegroundAppPoller implements Runnable {
 
         protected void applyPackages(String[] packages) {
             if (packages != null) {
-                String packageName = null;
-                // The first allowed package among the foreground apps wins, as in run().
-                for (String candidate : packages) {
-                    if (ForegroundAppPoller.this.allowedPackages.contains(candidate)) {
-                        packageName = candidate;
-                        break;
-                    }
-                }
+                String packageName = ForegroundAppPoller.this.findAllowedPackage(packages);
 
                 if (packageName != null) {
                     if (ForegroundAppPoller.this.lastPackage == null && ForegroundAppPoller.this.listener != null) {
